@@ -5,11 +5,22 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
 import com.getcapacitor.CapacitorPlugin;
+import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.model.UpdateAvailability;
+
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.stream.Collectors;
 
 /**
  * The plugin that Capacitor loads: it creates the native update prompt and hands it what it needs.
@@ -36,6 +47,29 @@ public class CapacitorUpdaterPlugin extends Plugin implements NativeUpdatePrompt
                         nativeUpdatePrompt.maybeShowForStoreUpdateAvailable();
                     }
                 });
+        }
+        String updateUrl = getConfig().getString("updateUrl", null);
+        if (updateUrl != null && !updateUrl.isEmpty()) {
+            new Thread(() -> checkForUpdate(updateUrl)).start();
+        }
+    }
+
+    /** Posts the app's id and native version to the update server and hands its reply to the prompt. */
+    private void checkForUpdate(String updateUrl) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(updateUrl).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setDoOutput(true);
+            JSONObject body = new JSONObject().put("app_id", getPackageNameForStore()).put("native_version", getNativeBuildVersion());
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+                nativeUpdatePrompt.maybeShowForUpdateBlock(new JSObject(reader.lines().collect(Collectors.joining("\n"))));
+            }
+        } catch (Exception e) {
+            logger.warn("Update check failed: " + e.getMessage());
         }
     }
 

@@ -11,7 +11,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.getcapacitor.JSObject;
@@ -30,9 +33,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
+
+import updateserver.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CapacitorUpdaterPluginTest {
@@ -78,6 +84,25 @@ public class CapacitorUpdaterPluginTest {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** Starts the plugin with an update check and waits until the check has posted a prompt, or for up to two seconds. */
+    private void startChecking(String updateUrl) throws Exception {
+        start("{nativeUpdatePrompt: true, updateUrl: '" + updateUrl + "'}");
+        for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero(); i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** Checks against an update server that needs the given native version; returns its URL, where nothing listens now. */
+    private String startCheckingServerNeeding(String minimumNativeVersion) throws Exception {
+        UpdateServer server = new UpdateServer(minimumNativeVersion);
+        try {
+            startChecking(server.url());
+        } finally {
+            server.stop();
+        }
+        return server.url();
+    }
+
     private NativeUpdatePrompt prompt(String config) throws Exception {
         return new NativeUpdatePrompt(new PluginConfig(new JSONObject(config)), prefs, new Logger(), null);
     }
@@ -117,6 +142,36 @@ public class CapacitorUpdaterPluginTest {
         prefs.edit().clear().commit();
         start(STORE_CHECK + "}");
         assertSame(dialog, waitForDialog(600));
+    }
+
+    @Test
+    public void updateServerNeedingNewerNativeVersionPromptsAndUpdateOpensStoreListing() throws Exception {
+        startCheckingServerNeeding("2.0.0");
+        assertNull(waitForDialog(599));
+        waitForDialog(1).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // No Play Store here: the real AppUpdateManager fails, so the store listing opens.
+        assertEquals("market://details?id=" + activity.getPackageName(), shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void storeListingFallsBackToHttpsWhenNothingHandlesMarket() throws Exception {
+        String listing = "https://play.google.com/store/apps/details?id=" + activity.getPackageName();
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(listing)), new ResolveInfo());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        startCheckingServerNeeding("2.0.0");
+        waitForDialog(600).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(listing, shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void updateCheckShowsNothingForCurrentNativeVersionOrUnreachableServer() throws Exception {
+        String gone = startCheckingServerNeeding("1.0.0");
+        assertNull(waitForDialog(600));
+        startChecking(gone);
+        assertNull(waitForDialog(600));
+        assertTrue(ShadowLog.getLogsForTag("CapacitorUpdater").get(0).msg.startsWith("Update check failed"));
     }
 
     @Test
