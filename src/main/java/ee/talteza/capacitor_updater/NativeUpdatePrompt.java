@@ -66,7 +66,7 @@ final class NativeUpdatePrompt {
     private volatile boolean promptPresentationActive = false;
 
     /** Clears prompt presentation state after the modal is gone or a schedule aborts. */
-    private void clearPresentationGuard() {
+    private synchronized void clearPresentationGuard() {
         promptPresentationActive = false;
         pendingShowRunnable = null;
     }
@@ -137,7 +137,7 @@ final class NativeUpdatePrompt {
         scheduleShow();
     }
 
-    private void scheduleShow() {
+    private synchronized void scheduleShow() {
         if (!matchesCountryFilter()) {
             return;
         }
