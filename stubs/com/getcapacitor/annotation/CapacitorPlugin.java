@@ -1,5 +1,5 @@
 // Stand-in for Capacitor's CapacitorPlugin annotation: names the plugin that the host loads.
-package com.getcapacitor;
+package com.getcapacitor.annotation;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
